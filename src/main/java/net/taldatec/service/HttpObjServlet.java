@@ -1,11 +1,8 @@
 package net.taldatec.service;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
@@ -13,8 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -130,9 +125,13 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 
 	@Override
 	public long getLongProperty(String key, long defaultValue) {
+		// A missing or non-numeric value yields the default, as in the int variant.
 		String s = getProperty(key, defaultValue + "");
-		// Unlike the int variant, a non-numeric value throws NumberFormatException here.
-		return Long.parseLong(s);
+		try {
+			return Long.parseLong(s);
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	public Connection getConnection(String dataSourceName) throws SQLException, NamingException {
@@ -374,100 +373,6 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 		super.service(request, response);
 	}
 
-	private class SimpleLog {
-		private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd");
-
-		private SimpleDateFormat entryFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-
-		private String context = "no-context";
-
-		private String lastDay = "";
-
-		private PrintWriter writer = null;
-
-		private boolean disposed = false;
-
-		public SimpleLog(String context) {
-			this.context = context;
-		}
-
-		private void closeLog() {
-			if (writer != null) {
-				writer.close();
-				writer = null;
-			}
-		}
-
-		/**
-		 * Synchronized so lines from concurrent callers do not interleave, but the day check and
-		 * open in log run outside this lock.
-		 */
-		private synchronized void writeLog(String context, Date d, String message, Throwable t) {
-			if (writer == null) {
-				System.err.println(message + "");
-				if (t != null) {
-					t.printStackTrace();
-				}
-			} else {
-				writer.println(entryFormat.format(d) + "\t" + message);
-				if (t != null) {
-					StackTraceElement at[] = t.getStackTrace();
-					for (StackTraceElement e : at) {
-						writer.println("  .  .  .   \t" + e.toString());
-					}
-				}
-				writer.flush();
-			}
-		}
-
-		private void openLog(String context, String day) {
-			if (writer == null) {
-				try {
-					File dir = new File("logs");
-					dir.mkdirs();
-					File log = new File(dir, context + "." + day + ".txt");
-					System.err.println("LOGFILE IS " + log.getAbsolutePath());
-					// Opening truncates any existing file of the same name, so restarting within a
-					// day starts that day's file over; an open failure leaves writer null and
-					// entries go to stderr.
-					writer = new PrintWriter(new FileOutputStream(log));
-				} catch (IOException iox) {
-				}
-			}
-		}
-
-		private String getDay(Date d) {
-			return fileNameFormat.format(d);
-		}
-
-		public void log(String message, Throwable t) {
-			// After dispose, messages still reach stderr instead of reopening a file.
-			if (disposed) {
-				System.err.println(message + "");
-				if (t != null) {
-					t.printStackTrace();
-				}
-			} else {
-				Date d = new Date();
-				String day = getDay(d);
-				// Rolling to a new file at day change: the old writer is closed first so openLog
-				// opens the next day's file.
-				if (!day.equals(lastDay)) {
-					closeLog();
-					lastDay = day;
-				}
-				openLog(context, day);
-				writeLog(context, d, message, t);
-			}
-		}
-
-		public void dispose() {
-			disposed = true;
-			closeLog();
-		}
-
-	}
-
 	@Override
 	public void log(String message) {
 		if (logWriter != null) {
@@ -493,8 +398,8 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 		if (logWriter != null) {
 			logWriter.log(message, throwable);
 		} else {
-			// Without a log writer the message text is dropped and only the stack trace is
-			// printed.
+			// Without a log writer the message goes to stderr, then the stack trace.
+			System.err.println(message + "");
 			if (throwable != null) {
 				throwable.printStackTrace();
 			}
