@@ -3,6 +3,7 @@ package net.taldatec.service.example;
 import java.io.File;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -25,6 +26,18 @@ public class ExampleServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.getInteger("port", 8080)).getServer().await();
+		final Tomcat tomcat = start(Integer.getInteger("port", 8080));
+		// Ctrl-C stops Tomcat, so that each servlet's destroy writes out what its log still queues.
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				try {
+					tomcat.stop();
+				} catch (LifecycleException ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
+		tomcat.getServer().await();
 	}
 }
