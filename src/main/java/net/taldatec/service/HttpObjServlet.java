@@ -30,6 +30,7 @@ import net.taldatec.util.Utils;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.tomcat.util.codec.binary.Base64;
@@ -248,12 +249,14 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 					// requests skip the download; a failed download stores nothing and the next
 					// request tries again.
 					if (configDescription.getHash() == null) {
-						HttpClient client = new HttpClient();
+						// The client's connection manager closes the socket when the method releases it.
+						HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
 						GetMethod method = new GetMethod(configDescription.getBaseUrl() + "/" + configDescription.getJar());
 						method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
 								new DefaultHttpMethodRetryHandler(0, false));
 						int statusCode = client.executeMethod(method);
 						if (statusCode != HttpStatus.SC_OK) {
+							method.releaseConnection();
 							response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 							return true;
 						} else {
@@ -263,6 +266,8 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 								log("jreConfig", nsaex);
 								response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 								return true;
+							} finally {
+								method.releaseConnection();
 							}
 						}
 					}

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -74,6 +75,20 @@ public class ExampleServerTest {
 		return URLEncoder.encode(Base64.getEncoder().encodeToString(s.getBytes("UTF-8")), "UTF-8");
 	}
 
+	// Sockets from this process to the file server that it has not closed (ESTABLISHED or CLOSE_WAIT).
+	private static int openToFiles() throws IOException {
+		int open = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(String.format(":%04X", files.getAddress().getPort())) && fields[3].matches("01|08")) {
+					open++;
+				}
+			}
+		}
+		return open;
+	}
+
 	private static StandardContext context() {
 		return (StandardContext) tomcat.getHost().findChild("/example");
 	}
@@ -104,6 +119,7 @@ public class ExampleServerTest {
 	@Test
 	public void hashIsRetriedUntilDownloadedThenCached() throws Exception {
 		get("?config=client&key=hash", 400);
+		assertEquals(0, openToFiles());
 		files.createContext("/client.jar", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -114,6 +130,7 @@ public class ExampleServerTest {
 		});
 		String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(JAR));
 		assertEquals(hash, get("?config=client&key=hash", 200));
+		assertEquals(0, openToFiles());
 		files.stop(0);
 		assertEquals(hash, get("?config=client&key=hash", 200));
 	}
