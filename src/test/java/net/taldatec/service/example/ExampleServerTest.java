@@ -77,11 +77,12 @@ public class ExampleServerTest {
 
 	// Sockets from this process to the file server that it has not closed (ESTABLISHED or CLOSE_WAIT).
 	private static int openToFiles() throws IOException {
+		String port = String.format(":%04X", files.getAddress().getPort());
 		int open = 0;
 		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
 			for (String line : Files.readAllLines(Paths.get(table))) {
 				String[] fields = line.trim().split("\\s+");
-				if (fields[2].endsWith(String.format(":%04X", files.getAddress().getPort())) && fields[3].matches("01|08")) {
+				if (fields[2].endsWith(port) && fields[3].matches("01|08")) {
 					open++;
 				}
 			}
