@@ -293,8 +293,7 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 			}
 			// Returns the 32-byte SHA-256 digest as standard Base64, 44 characters including one
 			// trailing '=' pad.
-			String hash = Base64.encodeBase64String(d.digest());
-			return hash;
+			return Base64.encodeBase64String(d.digest());
 		} finally {
 			if (input != null) {
 				try {
