@@ -320,9 +320,8 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 			// A claimed request with no xml parameter, or one that does not parse, is still
 			// reported as handled and gets no body.
 			if (s != null) {
-				byte[] b1 = s.getBytes("UTF-8");
-				byte[] b2 = Base64.decodeBase64(b1);
-				XMLData xmlRequest = XMLData.parse(new ByteArrayInputStream(b2));
+				byte[] decoded = Base64.decodeBase64(s.getBytes("UTF-8"));
+				XMLData xmlRequest = XMLData.parse(new ByteArrayInputStream(decoded));
 				if (xmlRequest != null) {
 					processXMLRequest(request, xmlRequest, response);
 				}
@@ -347,11 +346,10 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, ILog
 			String s = request.getParameter("json");
 			log("JSON FUNC " + s);
 			if (s != null) {
-				byte[] b1 = s.getBytes("UTF-8");
-				byte[] b2 = Base64.decodeBase64(b1);
+				byte[] decoded = Base64.decodeBase64(s.getBytes("UTF-8"));
 				// The parameter is Base64 of UTF-8 bytes; e.g. "e30=" decodes to the two-character
 				// string "{}".
-				processJSONRequest(request, new String(b2, "UTF-8"), response);
+				processJSONRequest(request, new String(decoded, "UTF-8"), response);
 			}
 			return true;
 		} else {
