@@ -44,8 +44,7 @@ class SimpleLog {
 		} else {
 			writer.println(entryFormat.format(d) + "\t" + message);
 			if (t != null) {
-				StackTraceElement at[] = t.getStackTrace();
-				for (StackTraceElement e : at) {
+				for (StackTraceElement e : t.getStackTrace()) {
 					writer.println("  .  .  .   \t" + e.toString());
 				}
 			}
