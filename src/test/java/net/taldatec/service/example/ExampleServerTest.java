@@ -75,7 +75,7 @@ public class ExampleServerTest {
 		return URLEncoder.encode(Base64.getEncoder().encodeToString(s.getBytes("UTF-8")), "UTF-8");
 	}
 
-	// Sockets from this process to the file server that it has not closed (ESTABLISHED or CLOSE_WAIT).
+	// Sockets on this machine to the file server that are not closed (ESTABLISHED or CLOSE_WAIT).
 	private static int openToFiles() throws IOException {
 		String port = String.format(":%04X", files.getAddress().getPort());
 		int open = 0;
